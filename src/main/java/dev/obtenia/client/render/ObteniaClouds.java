@@ -204,7 +204,7 @@ public final class ObteniaClouds {
         DynamicGpuData.Transform[] transforms = new DynamicGpuData.Transform[draws.size()];
         for (int i = 0; i < transforms.length; i++) {
             CloudTiles.Draw<GpuBuffer> draw = draws.get(i);
-            transforms[i] = new DynamicGpuData.Transform(modelView, this.color,
+            transforms[i] = Transforms.of(modelView, this.color,
                     new Vector3f(draw.x(), draw.y(), draw.z()), this.gasInfo);
         }
         GpuBufferSlice[] uniforms = RenderSystem.getDynamicUniforms().writeTransforms(transforms);

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's blend function.
+package com.mojang.renderpearl.api.pipeline;
+
+public enum BlendFunction {
+    TRANSLUCENT
+}
