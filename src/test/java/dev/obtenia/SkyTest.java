@@ -1,0 +1,83 @@
+package dev.obtenia;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.obtenia.core.CellMap;
+import dev.obtenia.core.CloudStyle;
+import dev.obtenia.core.Mesh;
+import dev.obtenia.core.Sky;
+import dev.obtenia.core.TileKey;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+class SkyTest {
+    private static final boolean[] CELLS = new boolean[64];
+
+    static {
+        CELLS[1 + 8] = CELLS[5 + 5 * 8] = true;
+    }
+
+    private static int puffs(int coverage) {
+        Sky sky = new Sky(new Sky.Settings(CloudStyle.REALISTIC, 4, 2, coverage, false), CellMap.EMPTY);
+        int quads = 0;
+        for (int x = -2; x < 2; x++) {
+            for (int z = -2; z < 2; z++) {
+                quads += sky.mesh(new TileKey(0, x, z)).quads();
+            }
+        }
+        return quads;
+    }
+
+    /** The cells of the level-zero tiles around the origin that carry a flat top face. */
+    private static Set<List<Integer>> topCells(boolean shapesWithClouds) {
+        Sky sky = new Sky(new Sky.Settings(CloudStyle.SHAPES, 4, 2, 50, shapesWithClouds),
+                CellMap.texture(CELLS, 8, 8));
+        Set<List<Integer>> cells = new HashSet<>();
+        for (int tx = -2; tx < 2; tx++) {
+            for (int tz = -2; tz < 2; tz++) {
+                Mesh mesh = (Mesh) sky.mesh(new TileKey(0, tx, tz));
+                for (int v = 0; v < mesh.vertexCount(); v += 4) {
+                    if (mesh.y(v) == 4 && mesh.y(v + 1) == 4 && mesh.y(v + 2) == 4 && mesh.y(v + 3) == 4) {
+                        float x = (mesh.x(v) + mesh.x(v + 1) + mesh.x(v + 2) + mesh.x(v + 3)) / 4;
+                        float z = (mesh.z(v) + mesh.z(v + 1) + mesh.z(v + 2) + mesh.z(v + 3)) / 4;
+                        cells.add(List.of(tx * 16 + (int) (x / Sky.CELL), tz * 16 + (int) (z / Sky.CELL)));
+                    }
+                }
+            }
+        }
+        return cells;
+    }
+
+    @Test
+    void realisticPuffsFollowCoverage() {
+        int some = puffs(40);
+        assertTrue(some > 0);
+        assertTrue(puffs(90) > some);
+        assertEquals(0, puffs(0));
+    }
+
+    @Test
+    void shapesFillCellsAloneAndKeepEveryTextureCellWithClouds() {
+        Set<List<Integer>> texture = new HashSet<>();
+        for (int x = -32; x < 32; x++) {
+            for (int z = -32; z < 32; z++) {
+                if (CELLS[Math.floorMod(x, 8) + Math.floorMod(z, 8) * 8]) {
+                    texture.add(List.of(x, z));
+                }
+            }
+        }
+        Set<List<Integer>> alone = topCells(false);
+        assertFalse(alone.isEmpty());
+        assertFalse(alone.containsAll(texture), "without clouds the texture's cells are left out");
+
+        Set<List<Integer>> with = topCells(true);
+        assertTrue(with.containsAll(texture));
+        assertTrue(with.containsAll(alone));
+    }
+}
