@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.obtenia.core.CellMap;
 import dev.obtenia.core.CloudStyle;
 import dev.obtenia.core.Mesh;
+import dev.obtenia.core.Noise;
 import dev.obtenia.core.Sky;
 import dev.obtenia.core.TileKey;
+import dev.obtenia.core.TileSelector;
 
 import java.util.HashSet;
 import java.util.List;
@@ -79,5 +81,50 @@ class SkyTest {
         Set<List<Integer>> with = topCells(true);
         assertTrue(with.containsAll(texture));
         assertTrue(with.containsAll(alone));
+    }
+
+    @Test
+    void cellsAreRoundedAtLevelZeroAndPlainBoxesAtCoarserLevels() {
+        Sky sky = new Sky(new Sky.Settings(CloudStyle.ROUNDED, 4, 2, 50, false), CellMap.texture(CELLS, 8, 8));
+        Mesh fine = (Mesh) sky.mesh(new TileKey(0, 0, 0));
+        Mesh coarse = (Mesh) sky.mesh(new TileKey(1, 0, 0));
+        boolean rounded = false;
+        for (int v = 0; v < fine.vertexCount(); v++) {
+            rounded |= fine.y(v) > 0 && fine.y(v) < 4;
+        }
+        assertTrue(rounded);
+        for (int v = 0; v < coarse.vertexCount(); v++) {
+            assertTrue(coarse.y(v) == 0 || coarse.y(v) == 4);
+        }
+        assertTrue(coarse.quads() > 0);
+    }
+
+    @Test
+    void readyParentKeepsDrawingUntilAllItsChildrenAreReady() {
+        Sky sky = new Sky(new Sky.Settings(CloudStyle.ROUNDED, 4, 2, 50, false), CellMap.EMPTY);
+        TileKey parent = new TileKey(1, 0, 0);
+        TileSelector.Result waiting = TileSelector.select(sky, 96, 96, 500, key -> key.level() == 1);
+        assertTrue(waiting.draw().contains(parent));
+        assertTrue(waiting.wanted().contains(parent.child(1, 1)));
+
+        TileSelector.Result ready = TileSelector.select(sky, 96, 96, 500, key -> true);
+        assertFalse(ready.draw().contains(parent));
+        assertTrue(ready.draw().contains(parent.child(1, 1)));
+    }
+
+    @Test
+    void noiseStaysWithinZeroAndOne() {
+        double min = 1;
+        double max = 0;
+        for (int i = 0; i < 2000; i++) {
+            double x = i * 0.37;
+            double z = i * 0.61 - 300;
+            for (double value : new double[] {Noise.value2(x, z, 7), Noise.fbm2(x, z, 4, 7), Noise.fbm3(x, z * 0.5, z, 3, 7)}) {
+                min = Math.min(min, value);
+                max = Math.max(max, value);
+            }
+        }
+        assertTrue(min >= 0 && max <= 1, min + " .. " + max);
+        assertTrue(min < 0.2 && max > 0.8, "the noise spans the range: " + min + " .. " + max);
     }
 }
