@@ -3,7 +3,6 @@ package com.mojang.blaze3d.vertex;
 
 public record VertexFormat(String name, int vertexSize) {
     public enum IndexType {
-        SHORT,
         INT
     }
 }

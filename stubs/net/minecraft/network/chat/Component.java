@@ -69,9 +69,4 @@ public final class Component {
         }
         return language;
     }
-
-    @Override
-    public String toString() {
-        return this.getString();
-    }
 }

@@ -20,20 +20,12 @@ public final class GpuBuffer implements AutoCloseable {
         return this.label;
     }
 
-    public ByteBuffer contents() {
-        return this.contents.asReadOnlyBuffer();
-    }
-
     public GpuBufferSlice slice() {
         return new GpuBufferSlice(this, 0, this.contents.capacity());
     }
 
     public GpuBufferSlice slice(int offset, int length) {
         return new GpuBufferSlice(this, offset, length);
-    }
-
-    public boolean isClosed() {
-        return this.closed;
     }
 
     @Override

@@ -2,6 +2,5 @@
 package com.mojang.renderpearl.api.textures;
 
 public enum FilterMode {
-    NEAREST,
-    LINEAR
+    NEAREST
 }
