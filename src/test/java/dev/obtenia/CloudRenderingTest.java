@@ -17,9 +17,11 @@ import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.CloudRenderer;
+import net.minecraft.client.renderer.oit.OitStage;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -147,8 +149,9 @@ class CloudRenderingTest {
         rounded();
         List<RenderPass> passes = TestGame.frames(this.minecraft, true).last();
         assertEquals(3, passes.size());
-        for (RenderPass pass : passes) {
-            String stage = pass.toString().replaceAll(".*\\((\\w+)\\).*", "$1").toLowerCase();
+        for (int i = 0; i < passes.size(); i++) {
+            RenderPass pass = passes.get(i);
+            String stage = OitStage.values()[i].name().toLowerCase(Locale.ROOT);
             assertEquals("minecraft:pipeline/obtenia_clouds/" + stage, pass.pipelines().get(pass.pipelines().size() - 1));
             assertTrue(pass.drawIndexedCalls() > 0);
             assertTrue(pass.isClosed());

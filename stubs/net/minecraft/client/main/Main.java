@@ -28,6 +28,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.renderer.CloudRenderer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.ARGB;
 import net.minecraft.world.phys.Vec3;
 
 public final class Main {
@@ -77,7 +78,7 @@ public final class Main {
         if (prepared != null) {
             System.out.printf(Locale.ROOT, "Vanilla prepare received: color %08X (alpha %d), height %.2f,"
                     + " game time %d, partial tick %.3f; vanilla render calls %d%n", prepared.color(),
-                    prepared.color() >>> 24, prepared.height(), prepared.gameTime(), prepared.partialTicks(),
+                    ARGB.alpha(prepared.color()), prepared.height(), prepared.gameTime(), prepared.partialTicks(),
                     minecraft.cloudRenderer.vanillaRenders);
         }
         System.out.println("GPU buffers created: " + RenderSystem.getDevice().createdBuffers());
@@ -98,7 +99,7 @@ public final class Main {
     /** Renders frames until the mod has no tile waiting, or {@code maxFrames} have been drawn. */
     public static Frames renderUntilIdle(Minecraft minecraft, Vec3 camera, float height, int color, int range,
             boolean oit, int maxFrames) {
-        List<RenderPass> last = List.of();
+        List<RenderPass> last;
         int count = 0;
         do {
             if (count > 0) {
