@@ -15,6 +15,9 @@ import net.minecraft.client.renderer.oit.OitStage;
 import net.minecraft.world.phys.Vec3;
 
 public class Minecraft {
+    /** The GUI's size: a 1920 by 1080 window at GUI scale 4. */
+    private static final int GUI_WIDTH = 480;
+    private static final int GUI_HEIGHT = 270;
     private static Minecraft instance;
 
     public final Options options = new Options();
@@ -38,7 +41,7 @@ public class Minecraft {
         }
         this.screen = screen;
         if (screen != null) {
-            screen.init(this);
+            screen.init(this, GUI_WIDTH, GUI_HEIGHT);
         }
     }
 

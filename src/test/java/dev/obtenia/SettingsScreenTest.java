@@ -1,6 +1,7 @@
 package dev.obtenia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,21 @@ class SettingsScreenTest {
             assertEquals(100, saved.get("opacity").getAsInt(), "untouched settings keep their values");
         } finally {
             minecraft.cloudRenderer.close();
+        }
+    }
+
+    @Test
+    void noTwoWidgetsOverlap() throws Exception {
+        Minecraft minecraft = TestGame.start(this.dir, "{}");
+        Main.openSettings(minecraft, new BufferedReader(new StringReader("")), new PrintStream(OutputStream.nullOutputStream()));
+        List<AbstractWidget> widgets = minecraft.screen.children();
+        assertEquals(9, widgets.size());
+        for (AbstractWidget a : widgets) {
+            for (AbstractWidget b : widgets) {
+                assertFalse(a != b && a.getX() < b.getX() + b.getWidth() && b.getX() < a.getX() + a.getWidth()
+                        && a.getY() < b.getY() + b.getHeight() && b.getY() < a.getY() + a.getHeight(),
+                        a.getMessage().getString() + " overlaps " + b.getMessage().getString());
+            }
         }
     }
 }

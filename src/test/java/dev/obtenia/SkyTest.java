@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.obtenia.core.CellMap;
+import dev.obtenia.core.CloudField;
 import dev.obtenia.core.CloudStyle;
+import dev.obtenia.core.GasMesher;
 import dev.obtenia.core.Mesh;
 import dev.obtenia.core.Noise;
 import dev.obtenia.core.Sky;
@@ -62,6 +64,19 @@ class SkyTest {
         assertTrue(some > 0);
         assertTrue(puffs(90) > some);
         assertEquals(0, puffs(0));
+    }
+
+    @Test
+    void realisticPuffsStayOnTheWorldGridWhateverTheTileOrigin() {
+        CloudField field = new CloudField(7, 0.9, 24);
+        GasMesher.Puffs snapped = GasMesher.mesh(field, 64, 0, 128, 8, 7);
+        GasMesher.Puffs between = GasMesher.mesh(field, 65.5, 0, 128, 8, 7);
+        assertTrue(snapped.quads() > 0);
+        assertEquals(snapped.quads(), between.quads());
+        for (int puff = 0; puff < snapped.quads(); puff++) {
+            assertEquals(snapped.x(puff) + 64, between.x(puff) + 65.5, 1e-3);
+            assertEquals(snapped.z(puff), between.z(puff), 1e-3);
+        }
     }
 
     @Test

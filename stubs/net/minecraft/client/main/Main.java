@@ -134,7 +134,7 @@ public final class Main {
         while (minecraft.screen == settings) {
             out.println("== " + settings.getTitle().getString());
             for (AbstractWidget widget : settings.children()) {
-                out.println("  [" + widget.getMessage().getString() + "]");
+                out.println("  [" + widget.getMessage().getString() + "] at " + widget.getX() + "," + widget.getY());
             }
             out.println("Type: press LABEL | set LABEL 0..1");
             String line = input.readLine();

@@ -82,7 +82,7 @@ public final class GasMesher {
         // emitted (for alpha to fade it) instead of being dropped.
         boolean[] empty = new boolean[n * n];
         for (int j = 0; j < n; j++) for (int i = 0; i < n; i++) {
-            double x = minX + (i + 0.5) * spacing, z = minZ + (j + 0.5) * spacing;
+            double x = (cx0 + i + 0.5) * spacing, z = (cz0 + j + 0.5) * spacing;
             empty[j * n + i] = field.column(x, z)[0] <= 0 && field.column(x + spacing, z)[0] <= 0
                     && field.column(x, z + spacing)[0] <= 0 && field.column(x - spacing, z)[0] <= 0
                     && field.column(x, z - spacing)[0] <= 0;
@@ -95,7 +95,7 @@ public final class GasMesher {
             for (int j = 0; j < n; j++) for (int i = 0; i < n; i++) {
                 if (empty[j * n + i]) continue;
                 int cx = (int) (cx0 + i), cz = (int) (cz0 + j);
-                double bx = minX + (i + 0.5) * spacing, bz = minZ + (j + 0.5) * spacing;
+                double bx = (cx0 + i + 0.5) * spacing, bz = (cz0 + j + 0.5) * spacing;
                 int h = Noise.hash(cx, layer, cz, seed ^ spacing);
                 double x = bx + jitter(h) * spacing;
                 double y = (layer + 0.35) * spacing + jitter(h >>> 8) * spacing * 0.6;

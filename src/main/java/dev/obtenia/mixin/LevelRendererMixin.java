@@ -79,14 +79,16 @@ abstract class LevelRendererMixin {
         RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    /** Only read on the vanilla path, so a requested height has to undo the 0.33 it adds. */
+    /** Only read on the vanilla path, so a requested height has to undo the 0.33 it adds. A NaN
+     *  height, a dimension without clouds, is kept. */
     @Redirect(method = "method_3259", at = @At(
         value = "INVOKE",
         target = "Lnet/minecraft/class_5294;method_28108()F"
     ))
     private float obtenia$cloudHeight(class_5294 effects) {
         int height = ObteniaClient.config().height();
-        return height > 0 ? height - 0.33F : effects.method_28108();
+        float level = effects.method_28108();
+        return height > 0 && !Float.isNaN(level) ? height - 0.33F : level;
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's screen: a title and the widgets that init adds.
+// Stand-in for Minecraft's screen: a title, its size and the widgets that init adds.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -11,14 +11,18 @@ import net.minecraft.network.chat.Component;
 public abstract class Screen {
     protected final Component title;
     protected Minecraft minecraft;
+    public int width;
+    public int height;
     private final List<AbstractWidget> children = new ArrayList<>();
 
     protected Screen(Component title) {
         this.title = title;
     }
 
-    public final void init(Minecraft minecraft) {
+    public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
+        this.width = width;
+        this.height = height;
         this.children.clear();
         this.init();
     }

@@ -23,21 +23,31 @@ public final class ObteniaSettingsScreen extends OptionsSubScreen {
     @Override
     protected void addOptions() {
         ObteniaConfig config = ObteniaClient.config();
+        // Two columns of widgets, a row every 24 pixels, as vanilla lays out its options.
+        int left = this.width / 2 - 155;
+        int right = left + 160;
+        int top = this.height / 6;
         this.addRenderableWidget(Button.builder(styleMessage(config.style()), button -> {
             CloudStyle[] styles = CloudStyle.values();
             config.setStyle(styles[(config.style().ordinal() + 1) % styles.length]);
             button.setMessage(styleMessage(config.style()));
-        }).build());
+        }).bounds(left, top, 150, 20).build());
         this.addRenderableWidget(Button.builder(shapesMessage(config.shapesWithClouds()), button -> {
             config.setShapesWithClouds(!config.shapesWithClouds());
             button.setMessage(shapesMessage(config.shapesWithClouds()));
-        }).build());
-        this.addRenderableWidget(new Slider("obtenia.options.height", 0, 320, config.height(), config::setHeight));
-        this.addRenderableWidget(new Slider("obtenia.options.thickness", 1, 32, config.thickness(), config::setThickness));
-        this.addRenderableWidget(new Slider("obtenia.options.radius", 0, 6, Math.round(config.radius()), config::setRadius));
-        this.addRenderableWidget(new Slider("obtenia.options.coverage", 0, 100, config.coverage(), config::setCoverage));
-        this.addRenderableWidget(new Slider("obtenia.options.opacity", 0, 100, config.opacity(), config::setOpacity));
-        this.addRenderableWidget(new Slider("obtenia.options.speed", 0, 400, config.speed(), config::setSpeed));
+        }).bounds(right, top, 150, 20).build());
+        this.addRenderableWidget(new Slider(left, top + 24, "obtenia.options.height", 0, 320, config.height(),
+                config::setHeight));
+        this.addRenderableWidget(new Slider(right, top + 24, "obtenia.options.thickness", 1, 32, config.thickness(),
+                config::setThickness));
+        this.addRenderableWidget(new Slider(left, top + 48, "obtenia.options.radius", 0, 6, Math.round(config.radius()),
+                config::setRadius));
+        this.addRenderableWidget(new Slider(right, top + 48, "obtenia.options.coverage", 0, 100, config.coverage(),
+                config::setCoverage));
+        this.addRenderableWidget(new Slider(left, top + 72, "obtenia.options.opacity", 0, 100, config.opacity(),
+                config::setOpacity));
+        this.addRenderableWidget(new Slider(right, top + 72, "obtenia.options.speed", 0, 400, config.speed(),
+                config::setSpeed));
     }
 
     /** Leaving the screen, by Done or otherwise, saves the settings. */
@@ -62,8 +72,8 @@ public final class ObteniaSettingsScreen extends OptionsSubScreen {
         private final int max;
         private final IntConsumer setter;
 
-        Slider(String key, int min, int max, int current, IntConsumer setter) {
-            super(0, 0, 150, 20, Component.translatable(key, current), (current - min) / (double) (max - min));
+        Slider(int x, int y, String key, int min, int max, int current, IntConsumer setter) {
+            super(x, y, 150, 20, Component.translatable(key, current), (current - min) / (double) (max - min));
             this.key = key;
             this.min = min;
             this.max = max;

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's options sub-screen: the subclass's options, then Done, which returns to
-// the screen it was opened from.
+// Stand-in for Minecraft's options sub-screen: the subclass's options, then Done at the foot of the
+// screen, which returns to the screen it was opened from.
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Options;
@@ -20,7 +20,8 @@ public abstract class OptionsSubScreen extends Screen {
     @Override
     protected void init() {
         this.addOptions();
-        this.addRenderableWidget(Button.builder(Component.literal("Done"), button -> this.onClose()).build());
+        this.addRenderableWidget(Button.builder(Component.literal("Done"), button -> this.onClose())
+                .bounds(this.width / 2 - 100, this.height - 27, 200, 20).build());
     }
 
     protected abstract void addOptions();
