@@ -73,8 +73,8 @@ public final class GasMesher {
     public static Puffs mesh(CloudField field, double minX, double minZ, int size, int spacing, int seed) {
         Puffs puffs = new Puffs();
         int n = size / spacing;
-        double tci = field.maxHeight();
-        int layers = (int) Math.ceil(tci * 1.2 / spacing) + 1;
+        double maxHeight = field.maxHeight();
+        int layers = (int) Math.ceil(maxHeight * 1.2 / spacing) + 1;
 
         // Snap the grid to world cells so puffs never drift as the camera moves.
         long cx0 = Math.round(minX / spacing), cz0 = Math.round(minZ / spacing);
@@ -111,7 +111,7 @@ public final class GasMesher {
                 float r = (float) (spacing * (1.05 + 0.55 * t) * (0.85 + 0.3 * ((h >>> 24) / 255.0)));
                 float alpha = (float) Math.min(1.0,
                         (0.28 + 0.62 * t) * (0.8 + 0.35 * Math.min(1.0, (y - col[1]) / Math.max(4, thickness))));
-                puffs.add((float) (x - minX), (float) y, (float) (z - minZ), r, shade(y, thickness, tci, col[1]), alpha);
+                puffs.add((float) (x - minX), (float) y, (float) (z - minZ), r, shade(y, thickness, maxHeight, col[1]), alpha);
             }
         }
         return puffs;
@@ -123,9 +123,9 @@ public final class GasMesher {
 
     /** Shading for puffs, which are viewer-facing and have no normal: darker under thick cloud and
      *  toward the base, brightening with height above the base. */
-    static float shade(double y, double thickness, double tci, double base) {
+    static float shade(double y, double thickness, double maxHeight, double base) {
         double along = Math.max(0, Math.min(1, (y - base) / Math.max(4, thickness)));
-        double deep = Math.max(0, Math.min(1, thickness / Math.max(1, tci * 0.9)));
+        double deep = Math.max(0, Math.min(1, thickness / Math.max(1, maxHeight * 0.9)));
         double top = 0.90 - 0.26 * deep;
         return (float) Math.max(0.40, Math.min(1.0, top + (1 - top) * Math.pow(along, 0.6)));
     }

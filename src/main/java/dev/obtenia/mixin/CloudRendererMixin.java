@@ -71,17 +71,16 @@ abstract class CloudRendererMixin {
             }
             return;
         }
-        CloudRenderer.TextureData noise = texture;
-        if (noise != null && noise != obtenia$cellsFor) {
-            long[] packed = noise.cells();
+        if (texture != null && texture != obtenia$cellsFor) {
+            long[] packed = texture.cells();
             boolean[] cells = new boolean[packed.length];
             for (int i = 0; i < packed.length; i++)
                 cells[i] = packed[i] != 0L;
             obtenia$cells = cells;
-            obtenia$cellsFor = noise;
+            obtenia$cellsFor = texture;
         }
-        clouds.prepare(noise, noise != null ? obtenia$cells : null, noise != null ? noise.width() : 0,
-                noise != null ? noise.height() : 0, color, altitude, distance, cameraPos, gameTime,
+        clouds.prepare(texture, texture != null ? obtenia$cells : null, texture != null ? texture.width() : 0,
+                texture != null ? texture.height() : 0, color, altitude, distance, cameraPos, gameTime,
                 partialTick);
     }
 

@@ -105,10 +105,10 @@ final class CloudShaders {
      */
     private static InputStream rewrite(InputStream original) throws IOException {
         try (original) {
-            String json = new String(original.readAllBytes(), StandardCharsets.UTF_8)
+            String source = new String(original.readAllBytes(), StandardCharsets.UTF_8)
                 .replace("<minecraft:", "<")
                 .replace("<obtenia:", "<obtenia_");
-            return new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
+            return new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8));
         }
     }
 }
