@@ -15,10 +15,10 @@ final class Transforms {
     }
 
     static DynamicGpuData.Transform of(
-        final org.joml.Matrix4f modelView,
-        final org.joml.Vector4f color,
-        final org.joml.Vector3f modelOffset,
-        final org.joml.Matrix4f textureMatrix) {
+        final Matrix4f modelView,
+        final Vector4f color,
+        final Vector3f modelOffset,
+        final Matrix4f textureMatrix) {
         return new DynamicGpuData.Transform(modelView, color, modelOffset, textureMatrix);
     }
 }
