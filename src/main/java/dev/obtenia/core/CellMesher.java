@@ -133,8 +133,8 @@ public final class CellMesher {
         continue;
       }
       final boolean alongX = side == NORTH || side == SOUTH;
-      final boolean startOpen = alongX ? exposed[2] : exposed[0];
-      final boolean endOpen = alongX ? exposed[3] : exposed[1];
+      final boolean startOpen = alongX ? exposed[WEST] : exposed[NORTH];
+      final boolean endOpen = alongX ? exposed[EAST] : exposed[SOUTH];
       strip(side, ox, oz, startOpen ? r : 0, endOpen ? s - r : s);
     }
 
