@@ -67,7 +67,7 @@ public final class ObteniaClouds {
             .withDepthBoundsModifier(b -> b.withDepthStencilState(DepthStencilState.DEFAULT))
             .build();
 
-    // The gas layer (config style "gas"): textured quads, no culling, depth tested without
+    // The gas layer (config style "realistic"): textured quads, no culling, depth tested without
     // depth writes.
     private static final Identifier GAS_SHADER = Identifier.fromNamespaceAndPath(MOD_ID, "core/gas");
     private static final RenderPipeline GAS_PIPELINE = RenderPipeline.builder()
